@@ -1,0 +1,71 @@
+package com.branelor.media.model;
+
+import android.support.v4.media.MediaMetadataCompat;
+import android.text.TextUtils;
+
+/**
+ * A queue entry; equality and hashing use only the media id, not the url or id.
+ */
+public class QueueItem {
+    private MediaMetadataCompat metadata;
+    private String url;
+    private String id;
+    private String mediaId;
+
+    /**
+     * The third argument becomes the media id, while uid becomes the id returned by getId.
+     */
+    QueueItem(String uid, String url, String id, MediaMetadataCompat metadata) {
+        this.metadata = metadata;
+        this.url = url;
+        this.id = uid;
+        this.mediaId = id;
+
+    }
+
+    public MediaMetadataCompat getMetadata() {
+        return metadata;
+    }
+
+    void setMetadata(MediaMetadataCompat metadata) {
+        this.metadata = metadata;
+    }
+
+    String getMediaId() {
+        return mediaId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        // If parameter is null return false.
+        if (obj == null) {
+            return false;
+        }
+
+        // Exact class match, so subclasses never compare equal.
+        if (obj.getClass() == QueueItem.class) {
+            QueueItem item = (QueueItem) obj;
+            return TextUtils.equals(mediaId, item.getMediaId());
+        }
+
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Throws if the media id is null, whereas equals tolerates null.
+        return mediaId.hashCode();
+    }
+}
