@@ -16,7 +16,7 @@ import android.util.Log;
 import com.branelor.media.MediaService;
 import com.branelor.media.MediaUtils;
 import com.branelor.media.model.MusicProvider;
-import com.branelor.media.model.MusicTrack;
+import com.branelor.media.model.QueueItem;
 
 import java.io.IOException;
 
@@ -299,7 +299,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
             playbackState = PlaybackStateCompat.STATE_STOPPED;
             releaseResources(false); // release everything except MediaPlayer
 
-            MusicTrack track = library.findItem(item.a().a());
+            QueueItem track = library.findItem(item.a().a());
             if (track == null) {
                 if (callback != null) {
                     callback.onPlaybackError("No source found for playback");

@@ -99,7 +99,7 @@ public class MediaPlayerBridge {
         return result;
     }
 
-    private void handlePlaybackState(PlaybackStateCompat state) {
+    void handlePlaybackState(PlaybackStateCompat state) {
         if (state != null) {
             MediaUtils.log(LOG_TAG, "onPlaybackStateChanged ", state.toString());
             String playerState = "";
@@ -205,7 +205,7 @@ public class MediaPlayerBridge {
         new Handler().postDelayed(task, getConnectDelay());
     }
 
-    private void evaluateInWebView(String key, String value) {
+    void evaluateInWebView(String key, String value) {
         if (webView != null) {
             webView.post(new EvaluateJsTask(this, key, value));
         }
@@ -319,7 +319,7 @@ public class MediaPlayerBridge {
         }
     }
 
-    final void play() {
+    final void skipToPrevious() {
         if (this.transportControls != null) {
             this.transportControls.e();
         }

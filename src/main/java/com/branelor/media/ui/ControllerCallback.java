@@ -1,0 +1,29 @@
+package com.branelor.media.ui;
+
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.i;
+
+/**
+ * Hands the session's new states and metadata to the bridge.
+ */
+class ControllerCallback extends i {
+    final MediaPlayerBridge player;
+
+    ControllerCallback(MediaPlayerBridge player) {
+        this.player = player;
+    }
+
+    @Override
+    public void a(PlaybackStateCompat state) {
+        this.player.playbackState = state;
+        this.player.handlePlaybackState(state);
+    }
+
+    @Override
+    public void a(MediaMetadataCompat metadata) {
+        if (metadata != null) {
+            this.player.updateCurrentTrack(metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+        }
+    }
+}
