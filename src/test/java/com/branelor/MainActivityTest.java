@@ -1,6 +1,7 @@
 package com.branelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +24,10 @@ public class MainActivityTest {
         host.page().getWebViewClient().onPageFinished(host.webView, host.page().getLastLoadedUrl());
         TestHost.idle();
         assertEquals(queues + 1, host.history("mm_queue").size());
+        assertEquals(host.activity.getColor(host.activity), host.library.getAccentColor());
+
+        // Leaving the page releases the bridge, which unbinds from the service.
+        host.activityController.destroy();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,6 +39,7 @@ public final class TestHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final MusicProvider library = MusicRepository.getInstance().getMusicProvider();
     public final MediaService service;
+    public ActivityController<MainActivity> activityController;
     public MainActivity activity;
     public WebView webView;
 
@@ -52,7 +54,8 @@ public final class TestHost {
 
     /** Launches MainActivity and lets its browser connect. */
     public TestHost launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         idle();
         return this;

@@ -69,7 +69,6 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
     public void onDestroy() {
         playback.stop(false);
         library.deleteObserver(queue);
-        hideNotification();
         session.b();
         super.onDestroy();
     }
@@ -133,6 +132,7 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
         builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setColor(library.getAccentColor())
                 .setContentIntent(contentIntent)
+                .setStyle(new Notification.MediaStyle())
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
         MediaMetadataCompat metadata = session.c();
         if (metadata != null) {

@@ -1,0 +1,189 @@
+package com.branelor.media;
+
+import static com.branelor.TestHost.idle;
+import static com.branelor.TestHost.idleFor;
+import static com.branelor.TestHost.item;
+import static com.branelor.TestHost.music;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.g;
+import android.support.v4.media.session.r;
+import android.view.KeyEvent;
+
+import com.branelor.TestHost;
+import com.branelor.media.playback.MediaSessionController;
+import com.branelor.media.playback.SessionCallback;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** MediaService as it joins the session, queue, player and controller, driven through a controller. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final TestHost host = new TestHost();
+    private final g controller = host.controller();
+    private final r controls = controller.a();
+
+    private int state() {
+        return controller.b().a();
+    }
+
+    private String playing() {
+        return controller.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+    }
+
+    @Test
+    public void playAdvancesOnCompletionAndStopsAtTheEnd() {
+        host.library.setAccentColor(0xFF336699);
+        host.library.importQueue(music(item("1", 2), item("2", 2)));
+        controls.a();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("1|http://tracks/1.mp3", playing());
+        Notification notification = shadowOf(host.service).getLastForegroundNotification();
+        assertEquals(0xFF336699, notification.color);
+        assertEquals("Title 1", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        idleFor(2500);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("2|http://tracks/2.mp3", playing());
+        idleFor(2500);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals("Sorry, this playlist is empty.", controller.b().f().toString());
+    }
+
+    @Test
+    public void anEmptyQueueCannotPlayAndRepeatOneReplays() {
+        controls.a();
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+        assertEquals("Cannot play", controller.b().f().toString());
+
+        Bundle extras = new Bundle();
+        extras.putInt("KEY_STATE_REPEAT", 2);
+        controls.b(MediaUtils.getActionRepeat(host.app), extras);
+        host.library.importQueue(music(item("1", 2), item("2", 2)));
+        controls.a();
+        idle();
+        idleFor(2500);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("1|http://tracks/1.mp3", playing());
+    }
+
+    @Test
+    public void noisyOutputFocusLossAndDuckingAdjustPlayback() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        host.library.importQueue(music(item("1", 60)));
+        controls.a();
+        idle();
+
+        // Headphones out: NoisyReceiver asks MediaService to pause.
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        List<Intent> started = shadowOf(host.app).getAllStartedServices();
+        Intent command = started.get(started.size() - 1);
+        assertEquals("CMD_PAUSE", command.getStringExtra("CMD_NAME"));
+        host.service.onStartCommand(command, 0, 1);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        controls.a();
+        idle();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(0.2f, players.get(0).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(1.0f, players.get(0).getLeftVolume(), 0.001f);
+    }
+
+    private static Intent button(int keyCode) {
+        return new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void mediaButtonsGoToTheServiceFirstThenTheDefault() {
+        host.library.importQueue(music(item("1", 60), item("2", 60)));
+        SessionCallback callback = ((MediaSessionController) ReflectionHelpers.getField(host.service, "controller"))
+                .getSessionCallback();
+        assertTrue(callback.a(button(KeyEvent.KEYCODE_HEADSETHOOK)));
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertTrue(callback.a(button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        assertTrue(callback.a(button(KeyEvent.KEYCODE_MEDIA_NEXT)));
+        idle();
+        assertEquals("2|http://tracks/2.mp3", playing());
+        assertFalse(callback.a(button(KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void removingTheCurrentItemAdvances() {
+        host.library.importQueue(music(item("1", 60), item("2", 60)));
+        controls.a();
+        idle();
+        host.library.removeItemFromQueue("{\"id\":\"1\"}");
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("2|http://tracks/2.mp3", playing());
+    }
+
+    private void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; tries < 100 && !done.getAsBoolean(); tries++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void artworkIsLoadedAsTheCurrentTracksArt() throws Exception {
+        File art = folder.newFile("art.png");
+        try (FileOutputStream out = new FileOutputStream(art)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String artUrl = art.toURI().toString();
+        String track = item("1", 60);
+        track = track.substring(0, track.length() - 1) + ",\"artwork\":\"" + artUrl + "\"}";
+        host.library.importQueue(music(track));
+        controls.a();
+        awaitMain(() -> controller.c().a().d() != null);
+        assertNotNull(controller.c().a().d());
+
+        // A url that does not load gives no call; the loader works in order.
+        List<String> loaded = new ArrayList<>();
+        ArtworkLoader.getInstance().fetch(artUrl + ".missing", (url, bitmap) -> loaded.add(url));
+        ArtworkLoader.getInstance().fetch(artUrl, (url, bitmap) -> loaded.add(url));
+        awaitMain(() -> !loaded.isEmpty());
+        assertEquals(List.of(artUrl), loaded);
+    }
+}
