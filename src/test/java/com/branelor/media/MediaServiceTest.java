@@ -83,6 +83,8 @@ public class MediaServiceTest {
         assertEquals(PlaybackStateCompat.STATE_ERROR, state());
         assertEquals("Cannot play", controller.b().f().toString());
 
+        controls.b(MediaUtils.getActionRepeat(host.app), null);   // no extras: repeat off
+        assertEquals("0", controller.b().e().get(0).b().getString("mm_repeat"));
         Bundle extras = new Bundle();
         extras.putInt("KEY_STATE_REPEAT", 2);
         controls.b(MediaUtils.getActionRepeat(host.app), extras);
@@ -113,8 +115,7 @@ public class MediaServiceTest {
 
         controls.a();
         idle();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
-                (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus = focus();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals(0.2f, players.get(0).getLeftVolume(), 0.001f);
@@ -124,6 +125,64 @@ public class MediaServiceTest {
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals(1.0f, players.get(0).getLeftVolume(), 0.001f);
+    }
+
+    private AudioManager.OnAudioFocusChangeListener focus() {
+        return shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+    }
+
+    @Test
+    public void pauseOrStopCancelsAPendingStart() {
+        host.library.importQueue(music(item("1", 60)));
+        controls.a();
+        controls.b();   // paused while the track is still buffering
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        controls.a();
+        idle();
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        controls.b();   // paused by the user while focus is away
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        controls.c();
+        controls.a();
+        controls.c();   // stopped while buffering: nothing is left playing to pause
+        controls.b();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
+    @Test
+    public void muteHoldsThroughDuckingAndADuckedStopGivesUpFocus() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        host.library.importQueue(music(item("1", 60)));
+        controls.b(MediaUtils.getActionMute(host.app), new Bundle());   // before any player exists
+        controls.a();
+        idle();
+        assertEquals(0f, players.get(0).getLeftVolume(), 0.001f);
+        AudioManager.OnAudioFocusChangeListener focus = focus();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0f, players.get(0).getLeftVolume(), 0.001f);
+
+        controls.c();
+        assertEquals(focus, shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
+        // A duck that arrives after the player is gone changes nothing.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+
+        // A volume set while muted and stopped ends mute, as it does while playing.
+        Bundle volume = new Bundle();
+        volume.putInt("KEY_SET_VOLUME", 100);
+        controls.b(MediaUtils.getActionSetVolume(host.app), volume);
+        controls.a();
+        idle();
+        assertFalse(controller.b().e().get(0).b().getBoolean("KEY_STATE_MUTE"));
+        assertEquals(1f, players.get(1).getLeftVolume(), 0.001f);
     }
 
     private static Intent button(int keyCode) {
@@ -145,6 +204,42 @@ public class MediaServiceTest {
         idle();
         assertEquals("2|http://tracks/2.mp3", playing());
         assertFalse(callback.a(button(KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void addingOrRemovingAnotherItemKeepsTheCurrentTrack() {
+        host.library.addItemToQueue(item("1", 60));
+        controls.a();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        host.library.addItemToQueue(item("2", 60));
+        host.library.addItemToQueue(item("3", 60));
+        host.library.removeItemFromQueue("{\"id\":\"3\"}");
+        controls.b();
+        controls.a();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("1|http://tracks/1.mp3", playing());
+        controls.d();
+        idle();
+        assertEquals("2|http://tracks/2.mp3", playing());
+        controls.a("1", null);   // play by id, with no extras
+        idle();
+        assertEquals("1|http://tracks/1.mp3", playing());
+
+        Bundle shuffle = new Bundle();
+        shuffle.putInt("KEY_STATE_SHUFFLE", 1);
+        controls.b(MediaUtils.getActionShuffle(host.app), shuffle);
+        host.library.importQueue(music(item("4", 60), item("5", 60), item("6", 60), item("7", 60),
+                item("8", 60), item("9", 60)));
+        controls.a();
+        idle();
+        String current = playing();
+        host.library.addItemToQueue(item("10", 60));
+        controls.b();
+        controls.a();
+        idle();
+        assertEquals(current, playing());
     }
 
     @Test

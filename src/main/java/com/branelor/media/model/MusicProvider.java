@@ -185,9 +185,9 @@ public class MusicProvider extends Observable {
                     metadataJsonItem.put("artist", metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
                     metadataJsonItem.put("url", queueItem.getUrl());
                     metadataJsonItem.put("artwork", metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
-                    // Duration is stored as a long and written back out as a number under
+                    // Duration is stored in ms and written back out in seconds under
                     // "durationInSecs".
-                    metadataJsonItem.put("durationInSecs", metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION));
+                    metadataJsonItem.put("durationInSecs", metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION) / 1000);
                     arr.put(metadataJsonItem);
                 }
                 json.put("music", arr);
@@ -231,8 +231,9 @@ public class MusicProvider extends Observable {
     }
 
     /**
-     * Missing fields default to the empty string, and the duration defaults to 0; the media id is
-     * built from the id and the url together.
+     * Missing fields default to the empty string, and the duration defaults to 0; the duration is
+     * stored in ms, as the metadata key has it, and the media id is built from the id and the url
+     * together.
      */
     private QueueItem createItemFromJson(JSONObject item) {
         String uid = item.optString("id", "");
@@ -249,7 +250,7 @@ public class MusicProvider extends Observable {
                 .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, albumTitle)
                 .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, artistTitle)
                 .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUrl)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, durationInSecs);
+                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, durationInSecs * 1000L);
         MediaMetadataCompat data = metadataBuilder.a();
         QueueItem result = new QueueItem(uid, trackUrl, mediaId, data);
         return result;
@@ -288,8 +289,7 @@ public class MusicProvider extends Observable {
     }
 
     /**
-     * Returns true only when a new item was queued. On that path state stays INITIALIZING, because
-     * only the failure path resets it.
+     * Returns true only when a new item was queued. State is back to INITIALIZED on every path.
      */
     public boolean addItemToQueue(String data) {
         boolean result = false;
@@ -299,6 +299,7 @@ public class MusicProvider extends Observable {
             QueueItem queueItem = createItemFromJson(item);
             boolean isExist = addIfAbsent(queueItem);
             if (!isExist) {
+                state = MusicProvider$State.INITIALIZED;
                 setChanged();
                 notifyObservers("MUSIC_KEY_ADD_ITEM_TO_QUEUE" + queueItem.getMediaId());
                 result = true;

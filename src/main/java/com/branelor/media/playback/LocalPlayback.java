@@ -114,17 +114,17 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
     }
 
     private void updateVolume(boolean mute) {
+        // Set the volume, keeping mute in mind. Without a player, configurePlayer applies it later.
+        if (mute) {
+            // Keeps the pre-mute volume so that unmute can return to it.
+            savedVolume = volume;
+            volume = 0.0f;
+        } else {
+            if (savedVolume != -1)
+                volume = savedVolume;
+            else volume = 1.0f;
+        }
         if (mediaPlayer != null) {
-            // Set the volume, keeping mute in mind.
-            if (mute) {
-                // Keeps the pre-mute volume so that unmute can return to it.
-                savedVolume = volume;
-                volume = 0.0f;
-            } else {
-                if (savedVolume != -1)
-                    volume = savedVolume;
-                else volume = 1.0f;
-            }
             mediaPlayer.setVolume(volume, volume);
         }
     }
@@ -144,8 +144,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
 
     private void giveUpAudioFocus() {
         MediaUtils.log(TAG, "giveUpAudioFocus");
-        if (audioFocus == 2) {
-            // Focus is marked lost only if the system accepts the abandon.
+        if (audioFocus != 0) {
+            // Focus, full or ducked, is marked lost only if the system accepts the abandon.
             if (audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 audioFocus = 0;
             }
@@ -173,7 +173,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
     }
 
     /**
-     * Without focus, this pauses. On a can-duck loss it plays at 0.2, otherwise at the set volume.
+     * Without focus, this pauses. On a can-duck loss it plays at 0.2 (silent while muted),
+     * otherwise at the set volume.
      * It then starts a pending play, seeking first if the player is away from seekPosition.
      */
     private void configurePlayer() {
@@ -183,10 +184,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
             // If we don't have audio focus and can't duck, we have to pause,
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
                 pause();
+                // The user's pause cancels a pending start; this one waits for focus to return.
+                pendingStart = true;
             }
         } else {  // we have audio focus:
-            if (audioFocus == 1) {
-                mediaPlayer.setVolume(0.2f, 0.2f);
+            if (audioFocus == 1 && mediaPlayer != null) {
+                mediaPlayer.setVolume(muted ? 0.0f : 0.2f, muted ? 0.0f : 0.2f);
             } else if (mediaPlayer != null) {
                 mediaPlayer.setVolume(volume, volume);     // we can be loud (supports < 1 multipliers)
             }
@@ -270,10 +273,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
         // Without a player the level is only stored. configurePlayer applies it later.
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(this.volume, this.volume);
-            // Setting a volume ends mute and becomes the value that unmute returns to.
-            savedVolume = this.volume;
-            muted = false;
         }
+        // Setting a volume ends mute and becomes the value that unmute returns to.
+        savedVolume = this.volume;
+        muted = false;
         MediaUtils.log(TAG, "pro Volume: " + volumeLevel + " log Volume: " + this.volume);
     }
 
@@ -350,8 +353,9 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
 
     @Override
     public void stop(boolean notifyListeners) {
-        // Set first so that listeners notified here see STOPPED.
+        // Set first so that listeners notified here see STOPPED, with no start pending.
         playbackState = PlaybackStateCompat.STATE_STOPPED;
+        pendingStart = false;
         if (notifyListeners && callback != null) {
             callback.onPlaybackStateChanged(playbackState);
         }
@@ -383,8 +387,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
 
     @Override
     public void pause() {
-        // Only a playing track gives up its Wi-Fi lock and focus. The PAUSED state is set and
-        // reported in every case.
+        // Only a playing track gives up its Wi-Fi lock and focus. The PAUSED state is set, any
+        // pending start is cancelled, and the state is reported in every case.
         if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
             // Pause media player and remember the position.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -396,6 +400,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
             giveUpAudioFocus();
         }
         playbackState = PlaybackStateCompat.STATE_PAUSED;
+        pendingStart = false;
         if (callback != null) {
             callback.onPlaybackStateChanged(playbackState);
         }

@@ -274,22 +274,23 @@ public class PlayQueue implements Observer {
                 rebuildQueue();
             } else if (msg.startsWith("MUSIC_KEY_ADD_ITEM_TO_QUEUE")
                     && msg.length() > "MUSIC_KEY_ADD_ITEM_TO_QUEUE".length()) {
-                // The previous list is kept only to compare sizes.
+                // The previous list is kept to compare sizes and to find the current track in it.
                 List<MediaSessionCompat.QueueItem> saveItems = items;
+                int current = saveItems.indexOf(getCurrentItem());
                 items = MediaUtils.toQueueItems(library.getQueue());
                 shuffled = new ArrayList<>(items);
                 Collections.shuffle(shuffled);
 
-                // Only the size change is tracked. Shrinking steps both indices back one, and
-                // growing steps both forward one. For example, 4 to 5 items moves index 2 to 3.
-                // Both are then clamped at 0.
+                // Only the size change is tracked. Shrinking steps both indices back one. Growing
+                // appends the item, so the current track keeps its place in items and both indices
+                // point at it again. Both are then clamped at 0.
                 if (saveItems.size() > items.size()) {
                     index--;
                     shuffledIndex--;
                 }
-                if (saveItems.size() < items.size()) {
-                    index++;
-                    shuffledIndex++;
+                if (saveItems.size() < items.size() && current >= 0) {
+                    index = current;
+                    shuffledIndex = shuffled.indexOf(items.get(current));
                 }
                 if (index < 0) index = 0;
                 if (shuffledIndex < 0) shuffledIndex = 0;
@@ -297,14 +298,16 @@ public class PlayQueue implements Observer {
                 MediaSessionCompat.QueueItem item = findItemById(msg.substring("MUSIC_KEY_REV_TO_QUEUE".length()));
                 if (item != null) {
                     // The current item triggers an advance first. The item is then removed from
-                    // both lists and both indices step back one.
+                    // both lists, and each index steps back one if the item stood before it.
                     if (item.equals(getCurrentItem()) && playerControls != null) {
                         playerControls.handleResult(1, null, true);
                     }
+                    int position = items.indexOf(item);
+                    int shuffledPosition = shuffled.indexOf(item);
                     items.remove(item);
                     shuffled.remove(item);
-                    index--;
-                    shuffledIndex--;
+                    if (position < index) index--;
+                    if (shuffledPosition < shuffledIndex) shuffledIndex--;
                 }
             }
         }

@@ -34,7 +34,7 @@ public class SessionCallback extends aa {
     @Override
     public void a(String s, Bundle bundle) {
         // The urlId extra becomes the queue's connected argument, and reads false when absent.
-        controller.queue.selectAndUpdate(s, bundle.getBoolean("urlId"));
+        controller.queue.selectAndUpdate(s, bundle != null && bundle.getBoolean("urlId"));
         controller.playCurrent();
     }
 
@@ -62,6 +62,8 @@ public class SessionCallback extends aa {
 
     @Override
     public void c(String action, Bundle extras) {
+        // A controller may send an action with no extras; its values then read as absent.
+        if (extras == null) extras = new Bundle();
         if (MediaUtils.getActionMute(App.getAppContext()).equals(action)) {
             controller.player.mute();
         } else if (MediaUtils.getActionUnmute(App.getAppContext()).equals(action)) {

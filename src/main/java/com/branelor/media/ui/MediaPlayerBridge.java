@@ -302,16 +302,15 @@ public class MediaPlayerBridge {
     }
 
     /**
-     * The stored duration is treated as seconds: the text stays in seconds, and durationMs is
-     * scaled by 1000 for seeking.
+     * The stored duration is in ms: the text gives it in seconds, and durationMs keeps it for
+     * seeking.
      */
     final void updateCurrentTrack(String trackId) {
         QueueItem item = musicProvider.findItem(trackId);
         if (item != null) {
             MediaMetadataCompat metadata = item.getMetadata();
             this.durationMs = metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION);
-            this.durationText = String.valueOf(this.durationMs);
-            this.durationMs *= 1000;
+            this.durationText = String.valueOf(this.durationMs / 1000);
             String url = item.getUrl();
             this.currentUrl = url;
             evaluateInWebView("mm_currentTrackDuration", this.durationText);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.branelor.media.MediaUtils;
@@ -32,6 +33,9 @@ public class MusicProviderTest {
         MusicProvider copy = new MusicProvider();
         assertTrue(copy.importQueue(exported(provider)));
         assertEquals(exported(provider), exported(copy));
+        // Durations are kept in ms, as the metadata key has them, and exported in seconds.
+        assertEquals(60000, provider.getMetadata("1|http://tracks/1.mp3").d(MediaMetadataCompat.METADATA_KEY_DURATION));
+        assertTrue(exported(provider).contains("\"durationInSecs\":60"));
         assertEquals("{}", new MusicProvider().exportQueue());
     }
 
