@@ -2,7 +2,7 @@ package com.branelor;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +13,7 @@ import com.branelor.theme.ThemeColorSource;
 /**
  * Shows the player's page in a WebView and hands its "mm-" links to the bridge.
  */
-public class MainActivity extends ac implements ThemeColorSource {
+public class MainActivity extends FragmentActivity implements ThemeColorSource {
     private MediaPlayerBridge bridge;
 
     @Override

@@ -28,6 +28,7 @@ public class MainActivityTest {
 
         // Leaving the page releases the bridge, which unbinds from the service.
         host.activityController.destroy();
+        TestHost.idle();
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 }

@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -22,6 +24,9 @@ import com.branelor.media.playback.MediaSessionController;
 import com.branelor.media.playback.PlayQueue;
 import com.branelor.media.playback.PlaybackListener;
 import com.branelor.media.playback.SessionHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Owns the media session and joins the queue, the player and the controller to it; shows the
@@ -44,15 +49,26 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
     public void onCreate() {
         super.onCreate();
         session = new MediaSessionCompat(this, TAG);
-        a(session.a());
+        setSessionToken(session.getSessionToken());
         library = MusicRepository.getInstance().getMusicProvider();
         queue = new PlayQueue(library, this);
         library.addObserver(queue);
         playback = new LocalPlayback(this, library);
         controller = new MediaSessionController(queue, playback, this);
         playback.setCallback(controller);
-        session.a(controller.getSessionCallback());
+        session.setCallback(controller.getSessionCallback());
         controller.updateState(null);
+    }
+
+    /** Any client may connect: it comes for the session, and the browsable tree is empty. */
+    @Override
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot(TAG, null);
+    }
+
+    @Override
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(new ArrayList<>());
     }
 
     @Override
@@ -69,7 +85,7 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
     public void onDestroy() {
         playback.stop(false);
         library.deleteObserver(queue);
-        session.b();
+        session.release();
         super.onDestroy();
     }
 
@@ -80,7 +96,7 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
 
     @Override
     public void publishPlaybackState(PlaybackStateCompat state) {
-        session.a(state);
+        session.setPlaybackState(state);
     }
 
     @Override
@@ -102,16 +118,16 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
             return false;
         }
         if (playback.isPlaying()) {
-            controller.getSessionCallback().b();
+            controller.getSessionCallback().onPause();
         } else {
-            controller.getSessionCallback().a();
+            controller.getSessionCallback().onPlay();
         }
         return true;
     }
 
     @Override
     public void onPlaybackStarting() {
-        session.a(true);
+        session.setActive(true);
         // Started as well as bound, so that playback outlives the page.
         startService(new Intent(this, MediaService.class));
     }
@@ -134,12 +150,12 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
                 .setContentIntent(contentIntent)
                 .setStyle(new Notification.MediaStyle())
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
-        MediaMetadataCompat metadata = session.c();
+        MediaMetadataCompat metadata = session.getController().getMetadata();
         if (metadata != null) {
-            MediaDescriptionCompat description = metadata.a();
-            builder.setContentTitle(description.b());
+            MediaDescriptionCompat description = metadata.getDescription();
+            builder.setContentTitle(description.getTitle());
             if (trackDetails != 1) {
-                builder.setContentText(description.c()).setLargeIcon(description.d());
+                builder.setContentText(description.getSubtitle()).setLargeIcon(description.getIconBitmap());
             }
         }
         startForeground(NOTIFICATION_ID, builder.build());
@@ -154,7 +170,7 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
 
     @Override
     public void onQueueEmpty() {
-        session.a((MediaMetadataCompat) null);
+        session.setMetadata(null);
     }
 
     @Override
@@ -164,7 +180,7 @@ public class MediaService extends MediaBrowserServiceCompat implements SessionHo
 
     @Override
     public void onMetadataChanged(MediaMetadataCompat metadata) {
-        session.a(metadata);
+        session.setMetadata(metadata);
         if (notificationShown) {
             showNotification();
         }

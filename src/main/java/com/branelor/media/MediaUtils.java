@@ -34,7 +34,7 @@ public class MediaUtils {
      */
     public static int getMusicIndexOnQueue(List<MediaSessionCompat.QueueItem> queue, String key, boolean byUrl) {
         for (int index = 0; index < queue.size(); index++) {
-            String mediaId = queue.get(index).a().a();
+            String mediaId = queue.get(index).getDescription().getMediaId();
             int separator = mediaId.indexOf(MEDIA_ID_SEPARATOR);
             String part = byUrl ? mediaId.substring(separator + 1) : mediaId.substring(0, separator);
             if (part.equals(key)) {
@@ -56,7 +56,7 @@ public class MediaUtils {
         List<MediaSessionCompat.QueueItem> result = new ArrayList<>();
         for (Object item : providerQueue) {
             MediaMetadataCompat metadata = ((QueueItem) item).getMetadata();
-            result.add(new MediaSessionCompat.QueueItem(metadata.a(), result.size()));
+            result.add(new MediaSessionCompat.QueueItem(metadata.getDescription(), result.size()));
         }
         return result;
     }

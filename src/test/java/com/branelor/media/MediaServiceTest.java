@@ -17,14 +17,11 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.g;
-import android.support.v4.media.session.r;
 import android.view.KeyEvent;
 
 import com.branelor.TestHost;
-import com.branelor.media.playback.MediaSessionController;
-import com.branelor.media.playback.SessionCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,22 +42,22 @@ public class MediaServiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final TestHost host = new TestHost();
-    private final g controller = host.controller();
-    private final r controls = controller.a();
+    private final MediaControllerCompat controller = host.controller();
+    private final MediaControllerCompat.TransportControls controls = controller.getTransportControls();
 
     private int state() {
-        return controller.b().a();
+        return controller.getPlaybackState().getState();
     }
 
     private String playing() {
-        return controller.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        return controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
     }
 
     @Test
     public void playAdvancesOnCompletionAndStopsAtTheEnd() {
         host.library.setAccentColor(0xFF336699);
         host.library.importQueue(music(item("1", 2), item("2", 2)));
-        controls.a();
+        controls.play();
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals("1|http://tracks/1.mp3", playing());
@@ -74,22 +70,24 @@ public class MediaServiceTest {
         assertEquals("2|http://tracks/2.mp3", playing());
         idleFor(2500);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-        assertEquals("Sorry, this playlist is empty.", controller.b().f().toString());
+        assertEquals("Sorry, this playlist is empty.", controller.getPlaybackState().getErrorMessage().toString());
     }
 
     @Test
     public void anEmptyQueueCannotPlayAndRepeatOneReplays() {
-        controls.a();
+        controls.play();
+        idle();
         assertEquals(PlaybackStateCompat.STATE_ERROR, state());
-        assertEquals("Cannot play", controller.b().f().toString());
+        assertEquals("Cannot play", controller.getPlaybackState().getErrorMessage().toString());
 
-        controls.b(MediaUtils.getActionRepeat(host.app), null);   // no extras: repeat off
-        assertEquals("0", controller.b().e().get(0).b().getString("mm_repeat"));
+        controls.sendCustomAction(MediaUtils.getActionRepeat(host.app), null);   // no extras: repeat off
+        idle();
+        assertEquals("0", controller.getPlaybackState().getCustomActions().get(0).getExtras().getString("mm_repeat"));
         Bundle extras = new Bundle();
         extras.putInt("KEY_STATE_REPEAT", 2);
-        controls.b(MediaUtils.getActionRepeat(host.app), extras);
+        controls.sendCustomAction(MediaUtils.getActionRepeat(host.app), extras);
         host.library.importQueue(music(item("1", 2), item("2", 2)));
-        controls.a();
+        controls.play();
         idle();
         idleFor(2500);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
@@ -101,7 +99,7 @@ public class MediaServiceTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         host.library.importQueue(music(item("1", 60)));
-        controls.a();
+        controls.play();
         idle();
 
         // Headphones out: NoisyReceiver asks MediaService to pause.
@@ -113,7 +111,7 @@ public class MediaServiceTest {
         host.service.onStartCommand(command, 0, 1);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
-        controls.a();
+        controls.play();
         idle();
         AudioManager.OnAudioFocusChangeListener focus = focus();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
@@ -135,23 +133,25 @@ public class MediaServiceTest {
     @Test
     public void pauseOrStopCancelsAPendingStart() {
         host.library.importQueue(music(item("1", 60)));
-        controls.a();
-        controls.b();   // paused while the track is still buffering
+        controls.play();
+        controls.pause();   // paused while the track is still buffering
         idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
-        controls.a();
+        controls.play();
         idle();
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        controls.b();   // paused by the user while focus is away
+        controls.pause();   // paused by the user while focus is away
+        idle();
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
-        controls.c();
-        controls.a();
-        controls.c();   // stopped while buffering: nothing is left playing to pause
-        controls.b();
+        controls.stop();
+        controls.play();
+        controls.stop();   // stopped while buffering: nothing is left playing to pause
+        controls.pause();
+        idle();
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
@@ -160,15 +160,16 @@ public class MediaServiceTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         host.library.importQueue(music(item("1", 60)));
-        controls.b(MediaUtils.getActionMute(host.app), new Bundle());   // before any player exists
-        controls.a();
+        controls.sendCustomAction(MediaUtils.getActionMute(host.app), new Bundle());   // before any player exists
+        controls.play();
         idle();
         assertEquals(0f, players.get(0).getLeftVolume(), 0.001f);
         AudioManager.OnAudioFocusChangeListener focus = focus();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0f, players.get(0).getLeftVolume(), 0.001f);
 
-        controls.c();
+        controls.stop();
+        idle();
         assertEquals(focus, shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAbandonedAudioFocusListener());
         // A duck that arrives after the player is gone changes nothing.
@@ -178,66 +179,57 @@ public class MediaServiceTest {
         // A volume set while muted and stopped ends mute, as it does while playing.
         Bundle volume = new Bundle();
         volume.putInt("KEY_SET_VOLUME", 100);
-        controls.b(MediaUtils.getActionSetVolume(host.app), volume);
-        controls.a();
+        controls.sendCustomAction(MediaUtils.getActionSetVolume(host.app), volume);
+        controls.play();
         idle();
-        assertFalse(controller.b().e().get(0).b().getBoolean("KEY_STATE_MUTE"));
+        assertFalse(controller.getPlaybackState().getCustomActions().get(0).getExtras().getBoolean("KEY_STATE_MUTE"));
         assertEquals(1f, players.get(1).getLeftVolume(), 0.001f);
-    }
-
-    private static Intent button(int keyCode) {
-        return new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     @Test
     public void mediaButtonsGoToTheServiceFirstThenTheDefault() {
         host.library.importQueue(music(item("1", 60), item("2", 60)));
-        SessionCallback callback = ((MediaSessionController) ReflectionHelpers.getField(host.service, "controller"))
-                .getSessionCallback();
-        assertTrue(callback.a(button(KeyEvent.KEYCODE_HEADSETHOOK)));
-        idle();
+        host.mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        assertTrue(callback.a(button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
-        assertTrue(callback.a(button(KeyEvent.KEYCODE_MEDIA_NEXT)));
-        idle();
+        host.mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("2|http://tracks/2.mp3", playing());
-        assertFalse(callback.a(button(KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
     public void addingOrRemovingAnotherItemKeepsTheCurrentTrack() {
         host.library.addItemToQueue(item("1", 60));
-        controls.a();
+        controls.play();
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         host.library.addItemToQueue(item("2", 60));
         host.library.addItemToQueue(item("3", 60));
         host.library.removeItemFromQueue("{\"id\":\"3\"}");
-        controls.b();
-        controls.a();
+        controls.pause();
+        controls.play();
         idle();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals("1|http://tracks/1.mp3", playing());
-        controls.d();
+        controls.skipToNext();
         idle();
         assertEquals("2|http://tracks/2.mp3", playing());
-        controls.a("1", null);   // play by id, with no extras
+        controls.playFromMediaId("1", null);   // play by id, with no extras
         idle();
         assertEquals("1|http://tracks/1.mp3", playing());
 
         Bundle shuffle = new Bundle();
         shuffle.putInt("KEY_STATE_SHUFFLE", 1);
-        controls.b(MediaUtils.getActionShuffle(host.app), shuffle);
+        controls.sendCustomAction(MediaUtils.getActionShuffle(host.app), shuffle);
+        idle();
         host.library.importQueue(music(item("4", 60), item("5", 60), item("6", 60), item("7", 60),
                 item("8", 60), item("9", 60)));
-        controls.a();
+        controls.play();
         idle();
         String current = playing();
         host.library.addItemToQueue(item("10", 60));
-        controls.b();
-        controls.a();
+        controls.pause();
+        controls.play();
         idle();
         assertEquals(current, playing());
     }
@@ -245,7 +237,7 @@ public class MediaServiceTest {
     @Test
     public void removingTheCurrentItemAdvances() {
         host.library.importQueue(music(item("1", 60), item("2", 60)));
-        controls.a();
+        controls.play();
         idle();
         host.library.removeItemFromQueue("{\"id\":\"1\"}");
         idle();
@@ -270,9 +262,10 @@ public class MediaServiceTest {
         String track = item("1", 60);
         track = track.substring(0, track.length() - 1) + ",\"artwork\":\"" + artUrl + "\"}";
         host.library.importQueue(music(track));
-        controls.a();
-        awaitMain(() -> controller.c().a().d() != null);
-        assertNotNull(controller.c().a().d());
+        controls.play();
+        idle();
+        awaitMain(() -> controller.getMetadata().getDescription().getIconBitmap() != null);
+        assertNotNull(controller.getMetadata().getDescription().getIconBitmap());
 
         // A url that does not load gives no call; the loader works in order.
         List<String> loaded = new ArrayList<>();

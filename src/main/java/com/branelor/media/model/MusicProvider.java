@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.bt;
 import android.util.Log;
 
 import com.branelor.App;
@@ -74,8 +73,8 @@ public class MusicProvider extends Observable {
         if (metadata == null) {
             return;
         }
-        metadata = new bt(metadata)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art).a();
+        metadata = new MediaMetadataCompat.Builder(metadata)
+                .putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art).build();
         QueueItem item = findItem(musicId);
         if (item != null) {
             item.setMetadata(metadata);
@@ -180,14 +179,14 @@ public class MusicProvider extends Observable {
                     JSONObject metadataJsonItem = new JSONObject();
                     MediaMetadataCompat metadata = queueItem.getMetadata();
                     metadataJsonItem.put("id", queueItem.getId());
-                    metadataJsonItem.put("title", metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE));
-                    metadataJsonItem.put("album", metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM));
-                    metadataJsonItem.put("artist", metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
+                    metadataJsonItem.put("title", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+                    metadataJsonItem.put("album", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+                    metadataJsonItem.put("artist", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
                     metadataJsonItem.put("url", queueItem.getUrl());
-                    metadataJsonItem.put("artwork", metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+                    metadataJsonItem.put("artwork", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
                     // Duration is stored in ms and written back out in seconds under
                     // "durationInSecs".
-                    metadataJsonItem.put("durationInSecs", metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION) / 1000);
+                    metadataJsonItem.put("durationInSecs", metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) / 1000);
                     arr.put(metadataJsonItem);
                 }
                 json.put("music", arr);
@@ -244,14 +243,14 @@ public class MusicProvider extends Observable {
         String artworkUrl = item.optString("artwork", "");
         int durationInSecs = item.optInt("durationInSecs", 0);
         String mediaId = MediaUtils.createMediaId(uid, trackUrl);
-        bt metadataBuilder = new bt()
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, albumTitle)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, artistTitle)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUrl)
-                .a(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, durationInSecs * 1000L);
-        MediaMetadataCompat data = metadataBuilder.a();
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
+                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
+                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, albumTitle)
+                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, artistTitle)
+                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUrl)
+                .putLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, durationInSecs * 1000L);
+        MediaMetadataCompat data = metadataBuilder.build();
         QueueItem result = new QueueItem(uid, trackUrl, mediaId, data);
         return result;
     }

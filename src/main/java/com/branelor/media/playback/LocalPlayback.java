@@ -287,7 +287,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
         pendingStart = true;
         tryGetAudioFocus();
         registerNoisyReceiver();
-        String mediaId = item.a().a();
+        String mediaId = item.getDescription().getMediaId();
         // TextUtils.equals treats two nulls as equal. A new id restarts from 0, while the same id
         // keeps seekPosition.
         boolean mediaHasChanged = !TextUtils.equals(mediaId, currentMediaId);
@@ -302,7 +302,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, M
             playbackState = PlaybackStateCompat.STATE_STOPPED;
             releaseResources(false); // release everything except MediaPlayer
 
-            QueueItem track = library.findItem(item.a().a());
+            QueueItem track = library.findItem(item.getDescription().getMediaId());
             if (track == null) {
                 if (callback != null) {
                     callback.onPlaybackError("No source found for playback");

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.bf;
-import android.support.v4.media.session.bh;
 
 /**
  * Links queue, player and session host. It turns player events into published playback states and
@@ -61,12 +59,12 @@ public class MediaSessionController implements PlaybackObserver {
         if (player != null && player.supportsSeek()) {
             currentPosition = player.getPosition();
         }
-        bf stateBuilder = new bf().a(buildPlaybackState());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(buildPlaybackState());
 
         int state = player.getPlaybackState();
 
         if (error != null) {
-            stateBuilder.a(error);
+            stateBuilder.setErrorMessage(error);
             // 55: the playlist is empty
             state = reason == 55 ?
                     PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_ERROR;
@@ -74,20 +72,21 @@ public class MediaSessionController implements PlaybackObserver {
         if (stopPlayback) {
             state = PlaybackStateCompat.STATE_NONE;
         }
-        bh actionBuilder = new bh("MUSIC_SERVICE_CUSTOM_ACTION", "MUSIC_SERVICE_CUSTOM_ACTION_NAME", 33);
+        PlaybackStateCompat.CustomAction.Builder actionBuilder = new PlaybackStateCompat.CustomAction.Builder(
+                "MUSIC_SERVICE_CUSTOM_ACTION", "MUSIC_SERVICE_CUSTOM_ACTION_NAME", 33);
         // The player's volume, mute and duration extras travel in the custom action's bundle. The
         // queue's repeat, shuffle and details modes are added there as strings.
         Bundle extras = player.getPlaybackExtras();
         extras.putString("mm_repeat", String.valueOf(queue.getRepeatMode()));
         extras.putString("mm_shuffle", String.valueOf(queue.getShuffleMode()));
         extras.putString("mm_hide_details", String.valueOf(queue.getTrackDetailsMode()));
-        actionBuilder.a(extras);
-        stateBuilder.a(actionBuilder.a());
-        stateBuilder.a(state, currentPosition, 1.0f, SystemClock.elapsedRealtime());
+        actionBuilder.setExtras(extras);
+        stateBuilder.addCustomAction(actionBuilder.build());
+        stateBuilder.setState(state, currentPosition, 1.0f, SystemClock.elapsedRealtime());
         MediaSessionCompat.QueueItem track = queue.getCurrentItem();
         if (track != null)
-            stateBuilder.b(track.b());
-        host.publishPlaybackState(stateBuilder.a());
+            stateBuilder.setActiveQueueItemId(track.getQueueId());
+        host.publishPlaybackState(stateBuilder.build());
         // Only the playing and paused states show the notification. Other states leave it
         // unchanged.
         if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED) {

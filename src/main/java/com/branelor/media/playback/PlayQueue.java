@@ -2,7 +2,6 @@ package com.branelor.media.playback;
 
 import android.graphics.Bitmap;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.bt;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.branelor.App;
@@ -43,8 +42,8 @@ public class PlayQueue implements Observer {
 
     private MediaSessionCompat.QueueItem findItemById(String mediaId) {
         for (MediaSessionCompat.QueueItem item : items) {
-            if (item.a() != null && item.a().a() != null
-                    && item.a().a().equals(mediaId)) {
+            if (item.getDescription() != null && item.getDescription().getMediaId() != null
+                    && item.getDescription().getMediaId().equals(mediaId)) {
                 return item;
             }
         }
@@ -218,31 +217,31 @@ public class PlayQueue implements Observer {
         if (trackToUpdate == null) {
             listener.onQueueEmpty();
         } else {
-            String mediaId = trackToUpdate.a().a();
+            String mediaId = trackToUpdate.getDescription().getMediaId();
             MediaMetadataCompat metadata = library.getMetadata(mediaId);
 
             if (metadata == null) {
                 listener.onQueueEmpty();
             } else {
                 if (1 == trackDetailsMode) {
-                    metadata = new bt(metadata)
-                            .a(MediaMetadataCompat.METADATA_KEY_TITLE, App.getAppResources().getString(
+                    metadata = new MediaMetadataCompat.Builder(metadata)
+                            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, App.getAppResources().getString(
                                     R.string.media_service_default_title_name))
-                            .a(MediaMetadataCompat.METADATA_KEY_ALBUM, (String) null)
-                            .a(MediaMetadataCompat.METADATA_KEY_ARTIST, (String) null)
-                            .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, (String) null)
-                            .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null)
-                            .a();
+                            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, (String) null)
+                            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, (String) null)
+                            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, (String) null)
+                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) null)
+                            .build();
                 }
                 listener.onMetadataChanged(metadata);
 
                 // Set the proper album artwork on the media session, so it can be shown in the
                 // locked screen and in other places.
-                if (metadata.a().d() == null && trackDetailsMode == 0) {
+                if (metadata.getDescription().getIconBitmap() == null && trackDetailsMode == 0) {
                     // Artwork is fetched only in details mode 0. QueueArtworkCallback applies it
                     // only if the track is still current.
-                    if (metadata.a().e() != null) {
-                        String iconUrl = metadata.a().e().toString();
+                    if (metadata.getDescription().getIconUri() != null) {
+                        String iconUrl = metadata.getDescription().getIconUri().toString();
                         ArtworkLoader.getInstance().fetch(iconUrl,
                                 new QueueArtworkCallback(this, mediaId));
                     }

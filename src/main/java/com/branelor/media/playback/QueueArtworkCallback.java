@@ -24,7 +24,7 @@ class QueueArtworkCallback implements ArtworkCallback {
             return;
         }
         // If we are still playing the same music
-        String currentPlayingId = current.a().a();
+        String currentPlayingId = current.getDescription().getMediaId();
         // Metadata is sent again only for the still-current track, so late art never replaces
         // another track's metadata.
         if (currentPlayingId != null && currentPlayingId.equals(mediaId)) {

@@ -2,7 +2,7 @@ package com.branelor.media.playback;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.aa;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.branelor.App;
 import com.branelor.media.MediaUtils;
@@ -10,7 +10,7 @@ import com.branelor.media.MediaUtils;
 /**
  * Routes session commands to the controller and its queue, player and host.
  */
-public class SessionCallback extends aa {
+public class SessionCallback extends MediaSessionCompat.Callback {
     final MediaSessionController controller;
 
     SessionCallback(MediaSessionController controller) {
@@ -19,7 +19,7 @@ public class SessionCallback extends aa {
     }
 
     @Override
-    public void a() {
+    public void onPlay() {
         // With no playable current item, playback stops with an error and
         // setPlaybackAvailable(true).
         if (controller.queue.hasCurrentItem()) {
@@ -32,36 +32,36 @@ public class SessionCallback extends aa {
     }
 
     @Override
-    public void a(String s, Bundle bundle) {
+    public void onPlayFromMediaId(String s, Bundle bundle) {
         // The urlId extra becomes the queue's connected argument, and reads false when absent.
         controller.queue.selectAndUpdate(s, bundle != null && bundle.getBoolean("urlId"));
         controller.playCurrent();
     }
 
     @Override
-    public boolean a(Intent mediaButtonEvent) {
+    public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
         // The host gets first chance at media buttons, and the default handling runs otherwise.
-        return controller.host.handleMediaButton(mediaButtonEvent) || super.a(mediaButtonEvent);
+        return controller.host.handleMediaButton(mediaButtonEvent) || super.onMediaButtonEvent(mediaButtonEvent);
     }
 
     @Override
-    public void b() {
+    public void onPause() {
         controller.pausePlayback();
     }
 
     @Override
-    public void b(long pos) {
+    public void onSeekTo(long pos) {
         controller.player.seekTo((int) pos);
     }
 
     @Override
-    public void c() {
+    public void onSkipToNext() {
         // connected=false keeps repeat-one from pinning the index, so a manual skip still moves.
         controller.handleResult(1, "Cannot skip to next", false);
     }
 
     @Override
-    public void c(String action, Bundle extras) {
+    public void onCustomAction(String action, Bundle extras) {
         // A controller may send an action with no extras; its values then read as absent.
         if (extras == null) extras = new Bundle();
         if (MediaUtils.getActionMute(App.getAppContext()).equals(action)) {
@@ -124,7 +124,7 @@ public class SessionCallback extends aa {
     }
 
     @Override
-    public void d() {
+    public void onSkipToPrevious() {
         long pos = controller.player.getPosition();
         // At 3999 ms seconds is 3, so the command goes to the previous track. At 4000 ms seconds
         // is 4, so the track restarts.
@@ -138,7 +138,7 @@ public class SessionCallback extends aa {
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         controller.stopWithMessage(null);
     }
 }

@@ -5,9 +5,10 @@ import android.content.ComponentName;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -40,13 +41,13 @@ import org.json.JSONObject;
 public class MediaPlayerBridge {
     static final String LOG_TAG = MediaPlayerBridge.class.getSimpleName();
 
-    ac activity;
+    FragmentActivity activity;
     WebView webView;
 
     MediaBrowserCompat mediaBrowser;
-    android.support.v4.media.session.g mediaController;
+    MediaControllerCompat mediaController;
 
-    android.support.v4.media.session.r transportControls;
+    MediaControllerCompat.TransportControls transportControls;
     PlaybackStateCompat playbackState;
 
     private ScheduledFuture progressFuture;
@@ -103,7 +104,7 @@ public class MediaPlayerBridge {
         if (state != null) {
             MediaUtils.log(LOG_TAG, "onPlaybackStateChanged ", state.toString());
             String playerState = "";
-            switch (state.a()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING: {
                     playerState = "PLAY";
                     startProgressTimer();
@@ -161,10 +162,10 @@ public class MediaPlayerBridge {
             }
             // Only the first custom action's extras are read for volume, mute, repeat, shuffle and
             // hide-details values.
-            List customActions = state.e();
+            List customActions = state.getCustomActions();
             if (customActions != null && !customActions.isEmpty()) {
                 PlaybackStateCompat.CustomAction action = (PlaybackStateCompat.CustomAction) customActions.get(0);
-                Bundle actionExtras = action.b();
+                Bundle actionExtras = action.getExtras();
                 if (actionExtras != null) {
                     String volume = actionExtras.getString("KEY_VOLUME", "");
                     boolean isMute = actionExtras.getBoolean("KEY_STATE_MUTE", false);
@@ -183,7 +184,7 @@ public class MediaPlayerBridge {
                 }
             }
             if ("ERROR".equals(playerState)) {
-                evaluateInWebView("mm_errorDescription", String.valueOf(state.f()));
+                evaluateInWebView("mm_errorDescription", String.valueOf(state.getErrorMessage()));
                 clearTrackInfo();
             } else {
                 evaluateInWebView("mm_errorDescription", "");
@@ -296,7 +297,7 @@ public class MediaPlayerBridge {
 
     final void pause() {
         if (this.transportControls != null) {
-            this.transportControls.b();
+            this.transportControls.pause();
         }
         stopProgressTimer();
     }
@@ -309,7 +310,7 @@ public class MediaPlayerBridge {
         QueueItem item = musicProvider.findItem(trackId);
         if (item != null) {
             MediaMetadataCompat metadata = item.getMetadata();
-            this.durationMs = metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION);
+            this.durationMs = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             this.durationText = String.valueOf(this.durationMs / 1000);
             String url = item.getUrl();
             this.currentUrl = url;
@@ -320,7 +321,7 @@ public class MediaPlayerBridge {
 
     final void skipToPrevious() {
         if (this.transportControls != null) {
-            this.transportControls.e();
+            this.transportControls.skipToPrevious();
         }
         startProgressTimer();
     }
@@ -343,13 +344,13 @@ public class MediaPlayerBridge {
                         extras.putBoolean("urlId", true);
                     }
                     if (playable != null) {
-                        this.transportControls.a(playable, extras);
+                        this.transportControls.playFromMediaId(playable, extras);
                     }
                 } catch (JSONException jex) {
                     MediaUtils.log(LOG_TAG, jex.getMessage());
                 }
             } else {
-                this.transportControls.a();
+                this.transportControls.play();
             }
             startProgressTimer();
         }
@@ -357,14 +358,14 @@ public class MediaPlayerBridge {
 
     final void skipToNext() {
         if (this.transportControls != null) {
-            this.transportControls.d();
+            this.transportControls.skipToNext();
         }
         startProgressTimer();
     }
 
     final void togglePlayPause() {
         if (this.playbackState != null) {
-            int state = this.playbackState.a();
+            int state = this.playbackState.getState();
             switch (state) {
                 case PlaybackStateCompat.STATE_PAUSED:
                     playFromJson("");
@@ -380,14 +381,14 @@ public class MediaPlayerBridge {
 
     final void stop() {
         if (this.transportControls != null) {
-            this.transportControls.c();
+            this.transportControls.stop();
         }
         stopProgressTimer();
     }
 
     final void sendCustomAction() {
         if (this.transportControls != null) {
-            this.transportControls.b(MediaUtils.getCustomActionName(App.getContext()), new Bundle());
+            this.transportControls.sendCustomAction(MediaUtils.getCustomActionName(App.getContext()), new Bundle());
         }
     }
 
@@ -407,7 +408,7 @@ public class MediaPlayerBridge {
                     Bundle extras = new Bundle();
                     extras.putInt("KEY_SET_VOLUME", scrub);
                     if (this.transportControls != null) {
-                        this.transportControls.b(MediaUtils.getVolumeActionName(App.getContext()), extras);
+                        this.transportControls.sendCustomAction(MediaUtils.getVolumeActionName(App.getContext()), extras);
                     }
                     showError = false;
                 } catch (Exception ex) {
@@ -435,7 +436,7 @@ public class MediaPlayerBridge {
                         // to 50000. Nothing happens before a track duration is known.
                         long per = position * this.durationMs / 100;
                         if (this.transportControls != null) {
-                            this.transportControls.a(per);
+                            this.transportControls.seekTo(per);
                         }
                     }
                     showError = false;
@@ -496,10 +497,10 @@ public class MediaPlayerBridge {
         }
     }
 
-    private android.support.v4.media.g connectionCallback =
+    private MediaBrowserCompat.ConnectionCallback connectionCallback =
             new BrowserConnectionCallback(this);
 
-    android.support.v4.media.session.i controllerCallback =
+    MediaControllerCompat.Callback controllerCallback =
             new ControllerCallback(this);
 
     // Commands wait while the media browser is still connecting.
@@ -511,12 +512,12 @@ public class MediaPlayerBridge {
      * Connects first and then attaches, so that attachWebView finds the browser and starts
      * connecting it.
      */
-    public void attach(ac activity, WebView webView, ThemeColorSource themeColorSource) {
+    public void attach(FragmentActivity activity, WebView webView, ThemeColorSource themeColorSource) {
         connect(activity, themeColorSource, null, null);
         attachWebView(webView);
     }
 
-    public void connect(ac activity, ThemeColorSource themeColorSource,
+    public void connect(FragmentActivity activity, ThemeColorSource themeColorSource,
                                String trackId, String pageId) {
         this.activity = activity;
         mediaBrowser = new MediaBrowserCompat(this.activity, new ComponentName(this.activity, MediaService.class),
@@ -531,9 +532,9 @@ public class MediaPlayerBridge {
         this.webView = webView;
         // Connects only when not already connected; each call replaces the executor with a new
         // one.
-        if (mediaBrowser != null && !mediaBrowser.c()) {
+        if (mediaBrowser != null && !mediaBrowser.isConnected()) {
             connectState = MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_CONNECTING;
-            mediaBrowser.a();
+            mediaBrowser.connect();
         }
         executor = Executors.newSingleThreadScheduledExecutor();
     }
@@ -548,7 +549,7 @@ public class MediaPlayerBridge {
      * Returns true when the URL matched a known "mm-" scheme. Queue commands run immediately,
      * while playback commands go through the connect delay.
      */
-    public boolean handleSchemeUrl(String urlString, ac activity,
+    public boolean handleSchemeUrl(String urlString, FragmentActivity activity,
                                           WebView view, String currentPage) {
         String operation;
         this.webView = view;
@@ -645,13 +646,13 @@ public class MediaPlayerBridge {
     public void release() {
         if (mediaController != null && controllerCallback != null) {
             try {
-                mediaController.b(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
             } catch (Exception e) {
                 reportError(e.getMessage());
             }
         }
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         }
         stopProgressTimer();
         if (executor != null) {

@@ -16,8 +16,8 @@ class ProgressUpdateTask implements Runnable {
     @Override
     public void run() {
         PlaybackStateCompat state = this.player.playbackState;
-        if (state != null && state.a() == PlaybackStateCompat.STATE_PLAYING) {
-            long position = state.b() + (long) ((SystemClock.elapsedRealtime() - state.c()) * state.d());
+        if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+            long position = state.getPosition() + (long) ((SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed());
             this.player.evaluateInWebView("mm_ElapsedTime", String.valueOf(position / 1000));
         }
     }

@@ -22,7 +22,7 @@ class SetHideDetailsTask implements Runnable {
         if (this.player.transportControls != null) {
             Bundle extras = new Bundle();
             extras.putInt("KEY_STATE_TRACK_DETAILS", this.mode);
-            this.player.transportControls.b(MediaUtils.getActionTrackDetails(App.getContext()), extras);
+            this.player.transportControls.sendCustomAction(MediaUtils.getActionTrackDetails(App.getContext()), extras);
         }
     }
 }

@@ -22,7 +22,7 @@ class SetMuteTask implements Runnable {
         if (this.player.transportControls != null) {
             String action = this.mute ? MediaUtils.getActionMute(App.getContext())
                     : MediaUtils.getActionUnmute(App.getContext());
-            this.player.transportControls.b(action, new Bundle());
+            this.player.transportControls.sendCustomAction(action, new Bundle());
         }
     }
 }

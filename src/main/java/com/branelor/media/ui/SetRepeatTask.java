@@ -22,7 +22,7 @@ class SetRepeatTask implements Runnable {
         if (this.player.transportControls != null) {
             Bundle extras = new Bundle();
             extras.putInt("KEY_STATE_REPEAT", this.mode);
-            this.player.transportControls.b(MediaUtils.getActionRepeat(App.getContext()), extras);
+            this.player.transportControls.sendCustomAction(MediaUtils.getActionRepeat(App.getContext()), extras);
         }
     }
 }

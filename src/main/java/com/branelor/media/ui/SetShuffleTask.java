@@ -22,7 +22,7 @@ class SetShuffleTask implements Runnable {
         if (this.player.transportControls != null) {
             Bundle extras = new Bundle();
             extras.putInt("KEY_STATE_SHUFFLE", this.mode);
-            this.player.transportControls.b(MediaUtils.getActionShuffle(App.getContext()), extras);
+            this.player.transportControls.sendCustomAction(MediaUtils.getActionShuffle(App.getContext()), extras);
         }
     }
 }

@@ -18,7 +18,7 @@ class ToggleMuteTask implements Runnable {
     @Override
     public void run() {
         if (this.player.transportControls != null) {
-            this.player.transportControls.b(MediaUtils.getActionToggleMute(App.getContext()), new Bundle());
+            this.player.transportControls.sendCustomAction(MediaUtils.getActionToggleMute(App.getContext()), new Bundle());
         }
     }
 }

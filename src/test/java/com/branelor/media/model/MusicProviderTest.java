@@ -34,7 +34,7 @@ public class MusicProviderTest {
         assertTrue(copy.importQueue(exported(provider)));
         assertEquals(exported(provider), exported(copy));
         // Durations are kept in ms, as the metadata key has them, and exported in seconds.
-        assertEquals(60000, provider.getMetadata("1|http://tracks/1.mp3").d(MediaMetadataCompat.METADATA_KEY_DURATION));
+        assertEquals(60000, provider.getMetadata("1|http://tracks/1.mp3").getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         assertTrue(exported(provider).contains("\"durationInSecs\":60"));
         assertEquals("{}", new MusicProvider().exportQueue());
     }

@@ -109,7 +109,7 @@ public class MediaPlayerBridgeTest {
         TestHost.idleFor(5000);
         host.click("mm-prev://");
         assertEquals("http://tracks/2.mp3", host.value("mm_currentTrack"));
-        assertEquals(0, host.controller().b().b());
+        assertEquals(0, host.controller().getPlaybackState().getPosition());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MediaPlayerBridgeTest {
         host.click("mm-hide-details://1");
         assertEquals("1", host.value("mm_hide_details"));
         assertEquals("Now playing",
-                host.controller().c().c(MediaMetadataCompat.METADATA_KEY_TITLE));
+                host.controller().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     @Test
@@ -146,6 +146,6 @@ public class MediaPlayerBridgeTest {
         host.click("mm-additemstoqueue://json://" + music(item("1", 200)));
         host.click("mm-play://json://{\"id\":\"1\"}");
         host.click("mm-scrub://25");
-        assertEquals(50000, host.controller().b().b());
+        assertEquals(50000, host.controller().getPlaybackState().getPosition());
     }
 }
