@@ -41,7 +41,14 @@ public class MusicProvider extends Observable {
      * Volatile so other threads see state changes; it is set to INITIALIZING around each queue
      * mutation and back afterwards.
      */
-    private volatile MusicProvider$State state = MusicProvider$State.NON_INITIALIZED;
+    private volatile State state = State.NON_INITIALIZED;
+
+    /**
+     * Load states of the music provider's queue.
+     */
+    enum State {
+        NON_INITIALIZED, INITIALIZING, INITIALIZED
+    }
 
     MusicProvider() {
         pages = new ArrayList<String>();
@@ -157,9 +164,9 @@ public class MusicProvider extends Observable {
      */
     public void clearQueue() {
         if (queue != null && !queue.isEmpty()) {
-            state = MusicProvider$State.INITIALIZING;
+            state = State.INITIALIZING;
             queue.clear();
-            state = MusicProvider$State.INITIALIZED;
+            state = State.INITIALIZED;
             setChanged();
             notifyObservers("MUSIC_KEY_CLEAR_QUEUE");
         }
@@ -209,7 +216,7 @@ public class MusicProvider extends Observable {
      */
     public boolean importQueue(String data) {
         boolean result = false;
-        state = MusicProvider$State.INITIALIZING;
+        state = State.INITIALIZING;
         try {
             JSONObject json = new JSONObject(data);
             Log.d(LOG_TAG, json.toString());
@@ -218,13 +225,13 @@ public class MusicProvider extends Observable {
                 QueueItem item = createItemFromJson(arr.getJSONObject(index));
                 addIfAbsent(item);
             }
-            state = MusicProvider$State.INITIALIZED;
+            state = State.INITIALIZED;
             setChanged();
             notifyObservers("MUSIC_KEY_ADD_ITEMS_TO_QUEUE");
             result = true;
         } catch (JSONException jex) {
             Log.d(LOG_TAG, jex.getMessage());
-            state = MusicProvider$State.NON_INITIALIZED;
+            state = State.NON_INITIALIZED;
         }
         return result;
     }
@@ -262,7 +269,7 @@ public class MusicProvider extends Observable {
      */
     private void removeItem(String key, boolean isKeyTrackUrl) {
         if (!key.isEmpty()) {
-            state = MusicProvider$State.INITIALIZING;
+            state = State.INITIALIZING;
             QueueItem item = null;
             for (Object obj : queue) {
                 QueueItem queueItem = (QueueItem) obj;
@@ -283,7 +290,7 @@ public class MusicProvider extends Observable {
                 setChanged();
                 notifyObservers("MUSIC_KEY_REV_TO_QUEUE" + item.getMediaId());
             }
-            state = MusicProvider$State.INITIALIZED;
+            state = State.INITIALIZED;
         }
     }
 
@@ -293,12 +300,12 @@ public class MusicProvider extends Observable {
     public boolean addItemToQueue(String data) {
         boolean result = false;
         try {
-            state = MusicProvider$State.INITIALIZING;
+            state = State.INITIALIZING;
             JSONObject item = new JSONObject(data);
             QueueItem queueItem = createItemFromJson(item);
             boolean isExist = addIfAbsent(queueItem);
             if (!isExist) {
-                state = MusicProvider$State.INITIALIZED;
+                state = State.INITIALIZED;
                 setChanged();
                 notifyObservers("MUSIC_KEY_ADD_ITEM_TO_QUEUE" + queueItem.getMediaId());
                 result = true;
@@ -307,7 +314,7 @@ public class MusicProvider extends Observable {
             MediaUtils.log(LOG_TAG, jex.getMessage());
         }
         if (!result) {
-            state = MusicProvider$State.INITIALIZED;
+            state = State.INITIALIZED;
         }
         return result;
     }

@@ -18,7 +18,7 @@ class BrowserConnectionCallback extends MediaBrowserCompat.ConnectionCallback {
 
     @Override
     public void onConnected() {
-        this.player.connectState = MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_CONNECTED;
+        this.player.connectState = StateMediaBrowser.CONNECT_STATE_CONNECTED;
         try {
             this.player.mediaController = new MediaControllerCompat(this.player.activity,
                     this.player.mediaBrowser.getSessionToken());
@@ -36,13 +36,13 @@ class BrowserConnectionCallback extends MediaBrowserCompat.ConnectionCallback {
 
     @Override
     public void onConnectionSuspended() {
-        this.player.connectState = MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_SUSPENDED;
+        this.player.connectState = StateMediaBrowser.CONNECT_STATE_SUSPENDED;
         this.player.mediaController = null;
         this.player.transportControls = null;
     }
 
     @Override
     public void onConnectionFailed() {
-        this.player.connectState = MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_DISCONNECTED;
+        this.player.connectState = StateMediaBrowser.CONNECT_STATE_DISCONNECTED;
     }
 }

@@ -56,8 +56,8 @@ public class MediaPlayerBridge {
     private String durationText = "-1";
     private String currentUrl = "";
 
-    volatile MediaPlayerSchemeProcessor$StateMediaBrowser connectState =
-            MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_DISCONNECTED;
+    volatile StateMediaBrowser connectState =
+            StateMediaBrowser.CONNECT_STATE_DISCONNECTED;
 
     private MusicProvider musicProvider;
 
@@ -505,7 +505,7 @@ public class MediaPlayerBridge {
 
     // Commands wait while the media browser is still connecting.
     private int getConnectDelay() {
-        return connectState == MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_CONNECTING ? 500 : 0;
+        return connectState == StateMediaBrowser.CONNECT_STATE_CONNECTING ? 500 : 0;
     }
 
     /**
@@ -533,7 +533,7 @@ public class MediaPlayerBridge {
         // Connects only when not already connected; each call replaces the executor with a new
         // one.
         if (mediaBrowser != null && !mediaBrowser.isConnected()) {
-            connectState = MediaPlayerSchemeProcessor$StateMediaBrowser.CONNECT_STATE_CONNECTING;
+            connectState = StateMediaBrowser.CONNECT_STATE_CONNECTING;
             mediaBrowser.connect();
         }
         executor = Executors.newSingleThreadScheduledExecutor();

@@ -1,8 +1,0 @@
-package com.branelor.media.model;
-
-/**
- * Load states of the music provider's queue.
- */
-enum MusicProvider$State {
-    NON_INITIALIZED, INITIALIZING, INITIALIZED
-}
