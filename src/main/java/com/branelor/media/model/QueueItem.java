@@ -12,14 +12,11 @@ public class QueueItem {
     private String id;
     private String mediaId;
 
-    /**
-     * The third argument becomes the media id, while uid becomes the id returned by getId.
-     */
-    QueueItem(String uid, String url, String id, MediaMetadataCompat metadata) {
+    QueueItem(String id, String url, String mediaId, MediaMetadataCompat metadata) {
         this.metadata = metadata;
         this.url = url;
-        this.id = uid;
-        this.mediaId = id;
+        this.id = id;
+        this.mediaId = mediaId;
 
     }
 

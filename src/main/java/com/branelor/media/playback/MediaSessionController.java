@@ -59,7 +59,7 @@ public class MediaSessionController implements PlaybackObserver {
         if (player != null && player.supportsSeek()) {
             currentPosition = player.getPosition();
         }
-        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(buildPlaybackState());
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(getAvailableActions());
 
         int state = player.getPlaybackState();
 
@@ -98,7 +98,7 @@ public class MediaSessionController implements PlaybackObserver {
      * @return the bit mask of actions that are enabled in the playback state,
      * depending on whether playback is ongoing.
      */
-    private long buildPlaybackState() {
+    private long getAvailableActions() {
         long enabledActions = PlaybackStateCompat.ACTION_PLAY_PAUSE |
                 PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
                 PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH |

@@ -51,15 +51,15 @@ public class PlayQueue implements Observer {
     }
 
     /**
-     * connected is passed to getMusicIndexOnQueue. A negative result leaves the index unchanged
+     * byUrl is passed to getMusicIndexOnQueue. A negative result leaves the index unchanged
      * and returns false.
      */
-    private boolean selectItem(String mediaId, boolean connected) {
+    private boolean selectItem(String mediaId, boolean byUrl) {
         int index;
         if (shuffleMode == 0) {
-            index = MediaUtils.getMusicIndexOnQueue(items, mediaId, connected);
+            index = MediaUtils.getMusicIndexOnQueue(items, mediaId, byUrl);
         } else {
-            index = MediaUtils.getMusicIndexOnQueue(shuffled, mediaId, connected);
+            index = MediaUtils.getMusicIndexOnQueue(shuffled, mediaId, byUrl);
         }
         notifyIndexChanged(index);
         return index >= 0;
@@ -176,8 +176,8 @@ public class PlayQueue implements Observer {
         this.playerControls = playerControls;
     }
 
-    void selectAndUpdate(String mediaId, boolean queueing) {
-        selectItem(mediaId, queueing);
+    void selectAndUpdate(String mediaId, boolean byUrl) {
+        selectItem(mediaId, byUrl);
         updateCurrentMetadata();
     }
 

@@ -32,9 +32,9 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     }
 
     @Override
-    public void onPlayFromMediaId(String s, Bundle bundle) {
-        // The urlId extra becomes the queue's connected argument, and reads false when absent.
-        controller.queue.selectAndUpdate(s, bundle != null && bundle.getBoolean("urlId"));
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
+        // The urlId extra becomes the queue's byUrl argument, and reads false when absent.
+        controller.queue.selectAndUpdate(mediaId, extras != null && extras.getBoolean("urlId"));
         controller.playCurrent();
     }
 

@@ -10,7 +10,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 public interface SessionHost {
     void setTrackDetails(int detailsAsTitle);
 
-    void publishPlaybackState(PlaybackStateCompat stateBuilder);
+    void publishPlaybackState(PlaybackStateCompat state);
 
     void setPlaybackAvailable(boolean value);
 
