@@ -52,10 +52,10 @@ public class MediaUtils {
      * One session queue item per provider item, described by its metadata, its queue id its
      * position.
      */
-    public static List<MediaSessionCompat.QueueItem> toQueueItems(List providerQueue) {
+    public static List<MediaSessionCompat.QueueItem> toQueueItems(List<QueueItem> providerQueue) {
         List<MediaSessionCompat.QueueItem> result = new ArrayList<>();
-        for (Object item : providerQueue) {
-            MediaMetadataCompat metadata = ((QueueItem) item).getMetadata();
+        for (QueueItem item : providerQueue) {
+            MediaMetadataCompat metadata = item.getMetadata();
             result.add(new MediaSessionCompat.QueueItem(metadata.getDescription(), result.size()));
         }
         return result;
@@ -99,16 +99,6 @@ public class MediaUtils {
 
     public static String getActionTrackDetails(Context context) {
         return action(context, "TRACK_DETAILS");
-    }
-
-    /** The bridge sends volume under this name; SessionCallback reads it as getActionSetVolume. */
-    public static String getVolumeActionName(Context context) {
-        return getActionSetVolume(context);
-    }
-
-    /** The bridge asks for a state refresh under this name; SessionCallback reads getActionRefreshState. */
-    public static String getCustomActionName(Context context) {
-        return getActionRefreshState(context);
     }
 
     /**

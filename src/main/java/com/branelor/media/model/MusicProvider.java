@@ -35,7 +35,7 @@ public class MusicProvider extends Observable {
     private ArrayList<String> pages = null;
     private int accentColor = 0xFF444444;
     private SharedPreferences prefs;
-    private ArrayList queue;
+    private ArrayList<QueueItem> queue;
 
     /**
      * Volatile so other threads see state changes; it is set to INITIALIZING around each queue
@@ -81,7 +81,7 @@ public class MusicProvider extends Observable {
             return;
         }
         metadata = new MediaMetadataCompat.Builder(metadata)
-                .putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art).build();
+                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art).build();
         QueueItem item = findItem(musicId);
         if (item != null) {
             item.setMetadata(metadata);
@@ -140,7 +140,7 @@ public class MusicProvider extends Observable {
         return result;
     }
 
-    public List getQueue() {
+    public List<QueueItem> getQueue() {
         return queue;
     }
 
@@ -149,8 +149,7 @@ public class MusicProvider extends Observable {
      */
     public QueueItem findItem(String mediaId) {
         QueueItem result = null;
-        for (Object item : queue) {
-            QueueItem queueItem = (QueueItem) item;
+        for (QueueItem queueItem : queue) {
             if (queueItem.getMediaId().equals(mediaId)) {
                 result = queueItem;
                 break;
@@ -181,8 +180,7 @@ public class MusicProvider extends Observable {
             if (queue != null && !queue.isEmpty()) {
                 JSONObject json = new JSONObject();
                 JSONArray arr = new JSONArray();
-                for (Object item : queue) {
-                    QueueItem queueItem = (QueueItem) item;
+                for (QueueItem queueItem : queue) {
                     JSONObject metadataJsonItem = new JSONObject();
                     MediaMetadataCompat metadata = queueItem.getMetadata();
                     metadataJsonItem.put("id", queueItem.getId());
@@ -251,15 +249,13 @@ public class MusicProvider extends Observable {
         int durationInSecs = item.optInt("durationInSecs", 0);
         String mediaId = MediaUtils.createMediaId(uid, trackUrl);
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, albumTitle)
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, artistTitle)
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUrl)
-                .putLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, durationInSecs * 1000L);
-        MediaMetadataCompat data = metadataBuilder.build();
-        QueueItem result = new QueueItem(uid, trackUrl, mediaId, data);
-        return result;
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, albumTitle)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistTitle)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artworkUrl)
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationInSecs * 1000L);
+        return new QueueItem(uid, trackUrl, mediaId, metadataBuilder.build());
     }
 
     /**
@@ -271,8 +267,7 @@ public class MusicProvider extends Observable {
         if (!key.isEmpty()) {
             state = State.INITIALIZING;
             QueueItem item = null;
-            for (Object obj : queue) {
-                QueueItem queueItem = (QueueItem) obj;
+            for (QueueItem queueItem : queue) {
                 if (isKeyTrackUrl) {
                     if (queueItem.getUrl().equals(key)) {
                         item = queueItem;
@@ -342,8 +337,7 @@ public class MusicProvider extends Observable {
     // Items are considered duplicates when they share the same track url.
     private boolean addIfAbsent(QueueItem item) {
         boolean isExist = false;
-        for (Object obj : queue) {
-            QueueItem queueItem = (QueueItem) obj;
+        for (QueueItem queueItem : queue) {
             isExist |= queueItem.getUrl().equals(item.getUrl());
         }
         if (!isExist) {

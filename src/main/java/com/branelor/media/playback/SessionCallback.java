@@ -51,7 +51,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public void onSeekTo(long pos) {
-        controller.player.seekTo((int) pos);
+        controller.player.seekTo(pos);
     }
 
     @Override

@@ -162,9 +162,9 @@ public class MediaPlayerBridge {
             }
             // Only the first custom action's extras are read for volume, mute, repeat, shuffle and
             // hide-details values.
-            List customActions = state.getCustomActions();
+            List<PlaybackStateCompat.CustomAction> customActions = state.getCustomActions();
             if (customActions != null && !customActions.isEmpty()) {
-                PlaybackStateCompat.CustomAction action = (PlaybackStateCompat.CustomAction) customActions.get(0);
+                PlaybackStateCompat.CustomAction action = customActions.get(0);
                 Bundle actionExtras = action.getExtras();
                 if (actionExtras != null) {
                     String volume = actionExtras.getString("KEY_VOLUME", "");
@@ -218,7 +218,7 @@ public class MediaPlayerBridge {
 
     private void addToQueue(String operation) {
         try {
-            final String dataString = java.net.URLDecoder.decode(operation, "UTF-8");
+            final String dataString = URLDecoder.decode(operation, "UTF-8");
             String data = "json://";
             final int offset = "mm-addtoqueue://".length() + data.length();
             if (dataString.length() > offset) {
@@ -254,7 +254,7 @@ public class MediaPlayerBridge {
 
     private void addItemsToQueue(String operation) {
         try {
-            final String dataString = java.net.URLDecoder.decode(operation, "UTF-8");
+            final String dataString = URLDecoder.decode(operation, "UTF-8");
             String data = "json://";
             final int offset = "mm-additemstoqueue://".length() + data.length();
             if (dataString.length() > offset) {
@@ -312,8 +312,7 @@ public class MediaPlayerBridge {
             MediaMetadataCompat metadata = item.getMetadata();
             this.durationMs = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             this.durationText = String.valueOf(this.durationMs / 1000);
-            String url = item.getUrl();
-            this.currentUrl = url;
+            this.currentUrl = item.getUrl();
             evaluateInWebView("mm_currentTrackDuration", this.durationText);
             evaluateInWebView("mm_currentTrack", this.currentUrl);
         }
@@ -388,7 +387,7 @@ public class MediaPlayerBridge {
 
     final void sendCustomAction() {
         if (this.transportControls != null) {
-            this.transportControls.sendCustomAction(MediaUtils.getCustomActionName(App.getContext()), new Bundle());
+            this.transportControls.sendCustomAction(MediaUtils.getActionRefreshState(App.getContext()), new Bundle());
         }
     }
 
@@ -408,7 +407,7 @@ public class MediaPlayerBridge {
                     Bundle extras = new Bundle();
                     extras.putInt("KEY_SET_VOLUME", scrub);
                     if (this.transportControls != null) {
-                        this.transportControls.sendCustomAction(MediaUtils.getVolumeActionName(App.getContext()), extras);
+                        this.transportControls.sendCustomAction(MediaUtils.getActionSetVolume(App.getContext()), extras);
                     }
                     showError = false;
                 } catch (Exception ex) {
@@ -426,7 +425,7 @@ public class MediaPlayerBridge {
         final int offset = "mm-scrub://".length();
         boolean showError = true;
         if (data.length() > offset) {
-            String valueEx = data.substring(11);
+            String valueEx = data.substring(offset);
             if (!valueEx.isEmpty()) {
                 try {
                     int pos = (int) Float.parseFloat(valueEx);
@@ -555,7 +554,7 @@ public class MediaPlayerBridge {
         this.webView = view;
         this.activity = activity;
         try {
-            operation = java.net.URLDecoder.decode(urlString, "UTF-8");
+            operation = URLDecoder.decode(urlString, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             reportError(e.getMessage());
             return false;

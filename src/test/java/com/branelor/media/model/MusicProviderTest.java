@@ -52,7 +52,7 @@ public class MusicProviderTest {
         provider.removeItemFromQueue("{\"id\":\"2\"}");
         provider.removeItemFromQueue("{\"url\":\"http://tracks/3.mp3\"}");
         assertEquals(1, provider.getQueue().size());
-        assertEquals("1", ((QueueItem) provider.getQueue().get(0)).getId());
+        assertEquals("1", provider.getQueue().get(0).getId());
     }
 
     @Test
