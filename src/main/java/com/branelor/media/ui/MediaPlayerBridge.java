@@ -289,9 +289,9 @@ public class MediaPlayerBridge {
         runDelayed(new SetShuffleTask(this, mode));
     }
 
-    private void applyHideDetails(String playable) {
+    private void applyHideDetails(String operation) {
         final int offset = "mm-hide-details://".length();
-        int mode = parseNumberSuffix(playable, offset);
+        int mode = parseNumberSuffix(operation, offset);
         runDelayed(new SetHideDetailsTask(this, mode));
     }
 
