@@ -49,8 +49,8 @@ public class MediaUtils {
     }
 
     /**
-     * One session queue item per provider item, described by its metadata, its queue id its
-     * position.
+     * One session queue item per provider item, described by its metadata, with its
+     * position as its queue id.
      */
     public static List<MediaSessionCompat.QueueItem> toQueueItems(List<QueueItem> providerQueue) {
         List<MediaSessionCompat.QueueItem> result = new ArrayList<>();
